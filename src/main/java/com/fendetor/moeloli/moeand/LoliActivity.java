@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -95,23 +94,6 @@ public class LoliActivity extends ActionBarActivity implements AdapterView.OnIte
                 countView.setText(count + getResources().getString(R.string.photo_count_suffix));
             }
             return convertView;
-        }
-    }
-
-
-    private class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
-        public BitmapLruCache(int maxSize) {
-            super(maxSize);
-        }
-
-        @Override
-        public Bitmap getBitmap(String url) {
-            return get(url);
-        }
-
-        @Override
-        public void putBitmap(String url, Bitmap bitmap) {
-            put(url, bitmap);
         }
     }
 

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
@@ -64,6 +65,7 @@ public class MainApplication extends Application {
         // getInstance().
         mRequestQueue = newRequestQueue();
         mInstance = this;
+        ACRA.init(this);
     }
 
     public String getApplicationName() {

@@ -1,5 +1,6 @@
 package com.fendetor.moeloli.moeand;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -63,8 +64,20 @@ public class PhotosActivity extends ActionBarActivity implements PhotosFragment.
 
     @Override
     public void onPhotosClicked(ImageView clickedView, int position, String uri) {
+        showPhoto(this, clickedView, position, uri);
+    }
 
-        // compress the cached thumbnail to byte array, and pass to the PhotoActivity
+    // Also MainActivity's way to show a photo of its lists.
+    static void showPhoto(Activity activity, ImageView clickedView, int position, String uri) {
+        Intent intent = new Intent(activity, PhotoActivity.class);
+        intent.putExtra("uri", uri);
+        startWithThumb(activity, intent, clickedView, position);
+    }
+
+    // Starts the activity of the intent with the item position and the clicked view's thumbnail.
+    static void startWithThumb(Activity activity, Intent intent, ImageView clickedView, int position) {
+
+        // compress the cached thumbnail to byte array, and pass to the activity
         // that is to be started
         ByteArrayOutputStream compressedBmp = new ByteArrayOutputStream();
         BitmapDrawable thumbDrawable = ((BitmapDrawable) clickedView.getDrawable());
@@ -74,16 +87,14 @@ public class PhotosActivity extends ActionBarActivity implements PhotosFragment.
                 bitmapCache.compress(Bitmap.CompressFormat.JPEG, 90, compressedBmp);
         }
 
-        // start the PhotoActivity, pass the uri and the item position
-        Intent intent = new Intent(this, PhotoActivity.class);
+        // start the activity, pass the item position
         intent.putExtra("position", position);
-        intent.putExtra("uri", uri);
         intent.putExtra("thumb", compressedBmp.toByteArray());
 
         ActivityOptionsCompat options =
                 ActivityOptionsCompat.
-                        makeSceneTransitionAnimation(this, clickedView, "thumb");
-        ActivityCompat.startActivity(this, intent, options.toBundle());
+                        makeSceneTransitionAnimation(activity, clickedView, "thumb");
+        ActivityCompat.startActivity(activity, intent, options.toBundle());
     }
 
 }
