@@ -182,12 +182,15 @@ public class PhotosGridAdapter extends RecyclerView.Adapter<PhotosGridAdapter.My
     }
     /**
      * expects number photos to have been appended to the end; e.g. a size of 30 after adding 10
-     * inserts positions 20 to 29 and moves the footer to 30.
+     * rebinds position 20, the footer's row, as the first new one and inserts 21 to 30, the last
+     * being the footer, bound anew with the state of the list.
      */
     public void notifyPhotosAdded(int number){
         mCount=mPhotosData.getPhotos().size();
-        // the new items sit right before the footer
-        notifyItemRangeInserted(mCount-number,number);
+        // the old footer's row holds the first new item, so a footer that was the first row
+        // shown leaves the new items below it on screen
+        notifyItemChanged(mCount-number);
+        notifyItemRangeInserted(mCount-number+1,number);
     }
     /**
      * for any change other than an append at the end.

@@ -186,7 +186,10 @@ public class LolisFragment extends Fragment implements LolisController.DataUpdat
             }
             else {
 
-                mLolislinearAdapter.notifyLolisAdded(9);
+                // Announces only the rows that the page appended, beyond the adapter's rows but
+                // the footer.
+                mLolislinearAdapter.notifyLolisAdded(LolisController.getInstance().getLolisData()
+                        .getLolis().size() - (mLolislinearAdapter.getItemCount() - 1));
                 // TheEnd stops autoLoadNext from requesting more until refreshLolis or the
                 // load-more callback calls shotsLoading again.
                 mState = LolisController.getInstance().getLolisData().listEnd() ? State.TheEnd : State.Idle;

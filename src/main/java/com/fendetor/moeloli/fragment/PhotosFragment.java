@@ -138,7 +138,10 @@ public class PhotosFragment extends Fragment implements PhotosController.DataUpd
             if (isReset)
                 mPhotosGridAdapter.notifyPhotosChanged();
             else {
-                mPhotosGridAdapter.notifyPhotosAdded(15);
+                // The page appended what the data holds beyond the adapter's items (all its
+                // rows but the footer): a short page announces only its own photos.
+                mPhotosGridAdapter.notifyPhotosAdded(PhotosController.getInstance().getPhotosData(getPhotosUri())
+                        .getPhotos().size() - (mPhotosGridAdapter.getItemCount() - 1));
                 // mState leaves Loading only after a successful non-reset update. A failure or
                 // reset keeps it at Loading, which blocks autoLoadNext until shotsLoading runs
                 // again.
