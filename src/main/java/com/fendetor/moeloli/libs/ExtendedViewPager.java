@@ -3,23 +3,14 @@ package com.fendetor.moeloli.libs;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 /**
- * A ViewPager that lets a zoomed TouchImageView pan before the page turns.
+ * The pager of PhotoActivity. Before a drag turns the page, ViewPager asks the view under it
+ * whether it can scroll that way: a zoomed TouchImageView that can still pan says so, and pans.
  */
 public class ExtendedViewPager extends ViewPager {
 
     public ExtendedViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
-        if (v instanceof TouchImageView) {
-            // A drag of dx to the right shows what lies left of the image, and so on.
-            return v.canScrollHorizontally(-dx);
-        }
-        return super.canScroll(v, checkV, dx, x, y);
     }
 }
