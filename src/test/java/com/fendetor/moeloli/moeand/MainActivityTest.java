@@ -51,13 +51,14 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startShowsTheHomeFeedInTheGrid() throws Exception {
+        setPreference("PREFERENCE_LOAD_THUMB_MODE", "-1");
         start();
         waitForItems(R.id.recycler_photos, 15);
         PhotosData home = PhotosController.getInstance().getPhotosData(HOME);
         assertEquals(2, home.getNextPage());
         assertEquals(11, home.getLatestVersionCode());
         waitFor("thumbnails laid out", () -> list(R.id.recycler_photos).getChildCount() > 3);
-        assertTrue(imageUrl(list(R.id.recycler_photos).getChildAt(0)).endsWith("/" + home.getPhotos().get(0).name));
+        assertEquals("http://ww1.sinaimg.cn/small/" + home.getPhotos().get(0).name, imageUrl(list(R.id.recycler_photos).getChildAt(0)));
         assertEquals("MoeLoli", activity.getSupportActionBar().getTitle());
     }
 
