@@ -171,7 +171,7 @@ public class StubServer {
         }
         BufferedImage img = new BufferedImage(size, size * 4 / 3, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f));
+        g.setColor(Color.getHSBColor((name.hashCode() * 2654435761L & 0xffff) / 65536f, 0.5f, 0.9f));
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
