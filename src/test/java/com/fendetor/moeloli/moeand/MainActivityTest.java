@@ -1,7 +1,6 @@
 package com.fendetor.moeloli.moeand;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +125,7 @@ public class MainActivityTest extends AppTest {
         waitForItems(R.id.recycler_photos, 15);
         clickDrawerRow(2);
         assertTrue(shown() instanceof LolisFragment);
+        assertTrue(list(R.id.drawer_list).findViewHolderForAdapterPosition(2).itemView.isSelected());
         clickDrawerRow(0);
         assertEquals(HOME, ((PhotosFragment) shown()).getPhotosUri());
 
@@ -139,6 +139,5 @@ public class MainActivityTest extends AppTest {
             View item = drawer.findViewHolderForAdapterPosition(row).itemView;
             assertEquals("row " + row, row == 0, item.isSelected());
         }
-        assertFalse(shown() == null);
     }
 }
