@@ -74,6 +74,15 @@ public abstract class AppTest {
         return (String) url.get(view);
     }
 
+    /** Installs an app that handles this intent. */
+    static void addHandler(android.content.Intent intent) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "some.app";
+        info.activityInfo.name = "some.app.Handler";
+        shadowOf(MainApplication.getInstance().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
     static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }

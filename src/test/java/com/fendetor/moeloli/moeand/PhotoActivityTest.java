@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -110,14 +108,6 @@ public class PhotoActivityTest extends AppTest {
         idle(100);
     }
 
-    void resolvable(Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "some.app";
-        info.activityInfo.name = "some.app.Handler";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     @Test
     public void theViewerPagesLargePhotosAndATapTogglesTheBar() throws Exception {
         openFirstPhoto();
@@ -178,8 +168,8 @@ public class PhotoActivityTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.action_browser_not_found), lastToast());
 
-        resolvable(new Intent(Intent.ACTION_SEND));
-        resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.weibo.cn/u/1001")));
+        addHandler(new Intent(Intent.ACTION_SEND));
+        addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.weibo.cn/u/1001")));
         shadow.clickMenuItem(R.id.action_share);
         Intent share = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

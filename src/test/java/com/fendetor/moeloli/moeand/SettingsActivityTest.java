@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
@@ -185,13 +183,8 @@ public class SettingsActivityTest extends AppTest {
         click("PREFERENCE_MARKET");
         assertEquals(string(R.string.action_playstore_not_found), lastToast());
 
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "some.app";
-        info.activityInfo.name = "some.app.Handler";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("plain/text"), info);
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:exampledev")), info);
+        addHandler(new Intent(Intent.ACTION_SEND).setType("plain/text"));
+        addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:exampledev")));
         click("PREFERENCE_FEEDBACK");
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals("MoeLoli 1.0 feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
