@@ -6,6 +6,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -96,7 +98,7 @@ public class PhotosController {
      * @return uri
      */
     public static String getWeiboPhotosUri(String uid, String albumId, String type) {
-        return "http://photo.weibo.com/photos/get_all?uid=" + uid + "&album_id=" + albumId + "&type=" + type;
+        return "https://photo.weibo.com/photos/get_all?uid=" + uid + "&album_id=" + albumId + "&type=" + type;
     }
 
 
@@ -105,7 +107,7 @@ public class PhotosController {
      * @return 是否为微博图片uri
      */
     public static boolean isWeiboPhotosUri(String uri) {
-        return uri.substring(7, 22).equals("photo.weibo.com");
+        return uri.substring(8, 23).equals("photo.weibo.com");
     }
 
 
@@ -155,10 +157,15 @@ public class PhotosController {
      *
      * @param uri photoUri
      */
-    public void resetData(String uri) {
+    public void resetData(final String uri) {
 
-        // 取消“获取最新数据”请求
-        MainApplication.getInstance().getRequestQueue().cancelAll(REQUEST_TAG_LATEST);
+        // 取消该uri的“获取最新数据”请求，其他uri的请求不受影响
+        MainApplication.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return request.getTag() == REQUEST_TAG_LATEST && request.getUrl().startsWith(uri + "&count=");
+            }
+        });
 
         // 清空浏览页面数据
         if (mPhotosData.get(uri) != null) {

@@ -36,8 +36,8 @@ public class LolisData
     private List<Loli> mLolis = new ArrayList<>();
 
     /**
-     * Returns false and changes nothing when "list" is empty. On a parse error, the entries added
-     * before the failing one stay, but mPage keeps its old value.
+     * Returns false and changes nothing when "list" is empty. On a parse error, no entry is added
+     * and mPage keeps its old value.
      */
     public boolean addJson(JSONObject json, int page)
     {
@@ -48,6 +48,7 @@ public class LolisData
 
             // listEnd() stays false until 10000 entries are held.
             mTotal = 10000;
+            List<Loli> added = new ArrayList<>();
             for (int i = 0; i < lolis.length(); ++i) {
 
                 JSONObject loli = lolis.optJSONObject(i);
@@ -63,8 +64,9 @@ public class LolisData
                 String[] testPlaces = {"上海", "杭州", "深圳", "北京"};
                 l.livingplace = testPlaces[rd.nextInt(testPlaces.length)];
 
-                mLolis.add(l);
+                added.add(l);
             }
+            mLolis.addAll(added);
             // The page is recorded only after every entry parsed, so getNextPage() asks for the
             // same page again after a failure.
             mPage = page;

@@ -91,6 +91,7 @@ public class PhotosData
             // already set but before any photo is added.
             mVersionCode = json.getInt("android_version_code");
 
+            List<Photo> added = new ArrayList<>();
             for (int i = 0; i < photos.length(); ++i) {
 
                 JSONObject photo = photos.optJSONObject(i);
@@ -101,8 +102,10 @@ public class PhotosData
                 p.album_id = photo.getString("album_id");
                 p.user_id = photo.getString("user_id");
 
-                mPhotos.add(p);
+                added.add(p);
             }
+            // a page is appended whole or not at all, so retrying it adds no duplicates
+            mPhotos.addAll(added);
             mPage = page;
 
             return true;
@@ -129,6 +132,7 @@ public class PhotosData
             // listEnd() turns true once the accumulated list reaches this count. Example: total 45
             // with 20 per page ends after the third page.
             mTotal = json.getJSONObject("data").getInt("total");
+            List<Photo> added = new ArrayList<>();
             for (int i = 0; i < photos.length(); ++i) {
 
                 JSONObject photo = photos.optJSONObject(i);
@@ -139,8 +143,10 @@ public class PhotosData
                 p.album_id = photo.getString("album_id");
                 p.user_id = photo.getString("uid");
 
-                mPhotos.add(p);
+                added.add(p);
             }
+            // a page is appended whole or not at all, so retrying it adds no duplicates
+            mPhotos.addAll(added);
             mPage = page;
 
             return true;

@@ -205,6 +205,13 @@ public class LolisFragment extends Fragment implements LolisController.DataUpdat
                 }, 100);
             }
         }
+        else if(!success){
+
+            // A failed page leaves the list as it was: scrolling may ask for it again, and the
+            // footer is bound anew, so a manual load shows its button again.
+            mState = State.Idle;
+            if(mLolislinearAdapter != null) mLolislinearAdapter.notifyLolisAdded(0);
+        }
 
         ProgressBar pb = (ProgressBar)mRootView.findViewById(R.id.progress_bar);
         if(null != pb) {

@@ -142,7 +142,7 @@ public class PhotosFragment extends Fragment implements PhotosController.DataUpd
                 // rows but the footer): a short page announces only its own photos.
                 mPhotosGridAdapter.notifyPhotosAdded(PhotosController.getInstance().getPhotosData(getPhotosUri())
                         .getPhotos().size() - (mPhotosGridAdapter.getItemCount() - 1));
-                // mState leaves Loading only after a successful non-reset update. A failure or
+                // mState leaves Loading after a non-reset update, here or on a failure below. A
                 // reset keeps it at Loading, which blocks autoLoadNext until shotsLoading runs
                 // again.
                 mState = PhotosController.getInstance().getPhotosData(getPhotosUri()).listEnd()
@@ -159,6 +159,12 @@ public class PhotosFragment extends Fragment implements PhotosController.DataUpd
                     }
                 }, 100);
             }
+        } else if (!success) {
+            // A failed page leaves the list as it was: scrolling may ask for it again, and the
+            // footer is bound anew, so a manual load shows its button again.
+            mState = State.Idle;
+            if (mPhotosGridAdapter != null)
+                mPhotosGridAdapter.notifyPhotosAdded(0);
         }
 
         // The progress bar hides after any update for this list, whether it succeeded or failed.

@@ -160,10 +160,10 @@ public class MainApplication extends Application {
                     ConnectivityManager cm = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
                     try {
                         // 根据Internet连接状况选择缩略图的质量
-                        NetworkInfo.State netState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-                        // High quality is chosen only while Wi-Fi is connected. Mobile data gives
-                        // low quality.
-                        return netState == NetworkInfo.State.CONNECTED;  // 只在有"无线"连接时显示高质量图片
+                        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                        // High quality is chosen only while Wi-Fi is connected. Mobile data, or a
+                        // device with no Wi-Fi at all, gives low quality.
+                        return wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED;  // 只在有"无线"连接时显示高质量图片
                     } catch (SecurityException e) {  // 某些设备不允许获取网络状态(getNetworkInfo)
                         Log.e("SecurityException:", "This device not allow access net state.");
                         return false;
@@ -273,10 +273,10 @@ public class MainApplication extends Application {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 }
             } catch (IOException e) {
-                // The URI is still returned after this failure, even though the file may be
-                // missing or only partly written.
+                // The file may be missing or only partly written, so no URI is returned.
                 Log.e("Cannot open file: " + saveUri, e.getMessage() != null ? e.getMessage() :
                         "(MainApplication:getUriFromBitmap)--empty message");
+                saveUri = null;
             } finally {
                 if (outputStream != null) {
                     try {
@@ -287,7 +287,9 @@ public class MainApplication extends Application {
             }
         } else {
             String path = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, null, null);
-            saveUri = Uri.parse(path);
+            // insertImage gives null when the gallery refuses the image, e.g. without the storage
+            // permission.
+            saveUri = path != null ? Uri.parse(path) : null;
         }
         return saveUri;
     }

@@ -148,7 +148,11 @@ public class PhotoActivity extends ActionBarActivity implements PhotosController
         } else if (id == R.id.action_download) {
             File dir = new File(MainApplication.getInstance().getPhotoDownloadDir(),
                     currentPhoto.user_id);
-            if (dir.exists() || (!dir.exists() && dir.mkdirs())) {
+            // until the large image is set and tags its view, the view holds only the thumbnail
+            // or the placeholder, which is not the photo to save
+            if (mImageAdapter.getCurrentView().findViewById(R.id.view_photo).getTag() == null)
+                Toast.makeText(this, R.string.action_download_prompt_fail, Toast.LENGTH_SHORT).show();
+            else if (dir.exists() || (!dir.exists() && dir.mkdirs())) {
                 Uri uri = Uri.fromFile(new File(dir, currentPhoto.name));
                 OutputStream outputStream = null;
                 try {
@@ -293,6 +297,7 @@ public class PhotoActivity extends ActionBarActivity implements PhotosController
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response.getBitmap() != null) {
                     imageView.setImageBitmap(response.getBitmap());
+                    imageView.setTag(imgUrl);
                     pb.setVisibility(View.GONE);
                 }
             }

@@ -225,7 +225,9 @@ public class SettingsActivity extends ActionBarActivity {
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                showUpgradeDialog(getActivity(), versionName, features);
+                                                // the screen may be left before the reply came
+                                                if (getActivity() != null)
+                                                    showUpgradeDialog(getActivity(), versionName, features);
                                             }
                                         });
                                     } else {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fendetor.moeloli.controller.ConfigsController;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,8 +42,21 @@ public class LoliActivityTest extends AppTest {
         assertTrue(Arrays.asList("上海", "杭州", "深圳", "北京").contains(text(row, R.id.text_place)));
         assertEquals(1, ((android.view.ViewGroup) row.findViewById(R.id.icon_logos)).getChildCount());
 
+        final AtomicInteger pageRequests = new AtomicInteger();
+        MainApplication.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().contains("/home?type=2&")) pageRequests.incrementAndGet();
+        });
         list.scrollBy(0, 5000);
         waitFor("page 2", () -> list.getAdapter().getItemCount() == 12);
+        // page 3 is empty, an update that fails; scrolling asks for it again, and only scrolling
+        idle(200);
+        list.scrollBy(0, 5000);
+        waitFor("page 3", () -> pageRequests.get() == 2);
+        idle(500);
+        list.scrollBy(0, -20);
+        waitFor("page 3 again", () -> pageRequests.get() == 3);
+        idle(500);
+        assertEquals(3, pageRequests.get());
     }
 
     @Test

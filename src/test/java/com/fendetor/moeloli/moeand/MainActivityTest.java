@@ -69,6 +69,7 @@ public class MainActivityTest extends AppTest {
                 ConfigsController.getInstance().getConfigsData().getCookies());
         // the Weibo photos API answers only a request that carries them
         String album = PhotosController.getWeiboPhotosUri("1001", "2003", "3");
+        assertTrue("the cookies go over TLS only", album.startsWith("https://photo.weibo.com/"));
         PhotosController.getInstance().updateDataFromWeb(album);
         waitFor("album photos", () -> PhotosController.getInstance().getPhotosData(album).getPhotos().size() == 7);
     }
@@ -88,15 +89,22 @@ public class MainActivityTest extends AppTest {
     public void withoutAutoLoadTheFooterLoadsMore() throws Exception {
         setPreference("PREFERENCE_SCROLL_AUTO_MORE", false);
         start();
+        clickDrawerRow(1);
         waitForItems(R.id.recycler_photos, 15);
-        RecyclerView grid = list(R.id.recycler_photos);
+        final RecyclerView grid = list(R.id.recycler_photos);
         grid.scrollBy(0, 5000);
         idle(200);
         TextView footer = (TextView) grid.getLayoutManager().findViewByPosition(15);
         assertEquals(string(R.string.load_click), footer.getText().toString());
         assertTrue(footer.isEnabled());
         footer.performClick();
-        waitForItems(R.id.recycler_photos, 30);
+        waitForItems(R.id.recycler_photos, 19);
+        // Explore's 19 photos end with an empty page, an update that fails: the button comes back
+        grid.scrollBy(0, 5000);
+        idle(200);
+        grid.getLayoutManager().findViewByPosition(19).performClick();
+        waitFor("the button again", () -> grid.getLayoutManager().findViewByPosition(19).isEnabled());
+        assertEquals(string(R.string.load_click), ((TextView) grid.getLayoutManager().findViewByPosition(19)).getText().toString());
     }
 
     @Test

@@ -42,6 +42,10 @@ public class MainApplicationTest extends AppTest {
         assertFalse(app.isHighResolutionThumb());
         setWifi(NetworkInfo.State.CONNECTED);
         assertTrue(app.isHighResolutionThumb());
+        // a device with no Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertFalse(app.isHighResolutionThumb());
         setPreference("PREFERENCE_LOAD_THUMB_MODE", "-1");
         assertFalse(app.isHighResolutionThumb());
     }

@@ -43,6 +43,11 @@ public class PhotoActivityTest extends AppTest {
 
     /** Opens the viewer as a tap on the home feed's first thumbnail does. */
     void openFirstPhoto() throws Exception {
+        openFirstPhotoWithItsThumbnail();
+        waitForLargeImage(0);
+    }
+
+    void openFirstPhotoWithItsThumbnail() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView grid = (RecyclerView) main.findViewById(R.id.recycler_photos);
         waitFor("the feed", () -> grid.getAdapter().getItemCount() == 16);
@@ -51,7 +56,6 @@ public class PhotoActivityTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
         pager = (ExtendedViewPager) activity.findViewById(R.id.view_pager);
-        waitForLargeImage(0);
     }
 
     TouchImageView photo(int page) {
@@ -146,9 +150,14 @@ public class PhotoActivityTest extends AppTest {
     public void downloadSavesTheShownPhoto() throws Exception {
         File dir = new File(activityFilesDir(), "photos");
         setPreference("PREFERENCE_DOWNLOAD_DIR", dir.getPath());
-        openFirstPhoto();
-        shadowOf(activity).clickMenuItem(R.id.action_download);
+        openFirstPhotoWithItsThumbnail();
         File saved = new File(dir, "1001/p2002_1.jpg");
+        // the thumbnail is not the photo
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        assertEquals(string(R.string.action_download_prompt_fail), lastToast());
+        assertFalse(saved.exists());
+        waitForLargeImage(0);
+        shadowOf(activity).clickMenuItem(R.id.action_download);
         BufferedImage image = ImageIO.read(saved);
         assertEquals(960, image.getWidth());
         assertEquals(string(R.string.action_download_prompt_success, saved.getParent()), lastToast());

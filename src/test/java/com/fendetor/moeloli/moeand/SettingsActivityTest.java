@@ -25,16 +25,19 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsActivityTest extends AppTest {
 
+    ActivityController<SettingsActivity> controller;
     SettingsActivity activity;
     ListView list;
 
     void open() {
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         idle(100);
         list = (ListView) activity.findViewById(android.R.id.list);
     }
@@ -150,6 +153,16 @@ public class SettingsActivityTest extends AppTest {
         setInstalledVersionCode(11);
         click("PREFERENCE_CHECK_UPGRADE");
         waitFor("the latest toast", () -> string(R.string.pref_title_check_upgrade_latest_prompt).equals(lastToast()));
+
+        // the screen is left before the newer version's reply comes
+        setInstalledVersionCode(10);
+        ShadowAlertDialog.reset();
+        int row = position("PREFERENCE_CHECK_UPGRADE");
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);
+        idle(100);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
