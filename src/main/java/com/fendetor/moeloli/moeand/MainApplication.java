@@ -101,7 +101,7 @@ public class MainApplication extends Application {
     }
 
     public String getPhotoDownloadDir() {
-        String dirPath = PreferenceManager.getDefaultSharedPreferences(this.getInstance())
+        String dirPath = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("PREFERENCE_DOWNLOAD_DIR", "");
         // An empty preference means no custom dir was chosen.
         if (dirPath.isEmpty()) {  // 无自定义目录
@@ -111,12 +111,12 @@ public class MainApplication extends Application {
     }
 
     public boolean isShowWelcomeView() {
-        return PreferenceManager.getDefaultSharedPreferences(this.getInstance())
+        return PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("PREFERENCE_SHOW_WELCOME", true);
     }
 
     public void setShowWelcomeView(boolean show) {
-        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this.getInstance());
+        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
         SP.edit().putBoolean("PREFERENCE_SHOW_WELCOME", show).apply();
     }
 
@@ -154,10 +154,10 @@ public class MainApplication extends Application {
             // nothing falls through.
             default:
                 // API 10 and lower always get low quality thumbnails, whatever the network state.
-                if (android.os.Build.VERSION.SDK_INT <= 10) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     return false;  // API10(2.3)以下版本的设备默认显示低质量图片
                 } else {
-                    ConnectivityManager cm = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
+                    ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
                     try {
                         // 根据Internet连接状况选择缩略图的质量
                         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -184,11 +184,11 @@ public class MainApplication extends Application {
     public Point getCropAspectByMode() { // 0, 1, 2: Free, SingleScreen, DualScreen
         String type = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("PREFERENCE_WALLPAPER_CROP_MODE", "1");
-        WindowManager wm = (WindowManager) this.getSystemService(this.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Point screen = new Point();
         // Display.getSize exists only from API 13. Older devices read width and height one at a
         // time.
-        if (Build.VERSION.SDK_INT >= 13) wm.getDefaultDisplay().getSize(screen);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) wm.getDefaultDisplay().getSize(screen);
         else {
             screen.x = wm.getDefaultDisplay().getWidth();
             screen.y = wm.getDefaultDisplay().getHeight();
@@ -229,8 +229,7 @@ public class MainApplication extends Application {
     private RequestQueue newRequestQueue() {
         File cacheDir = getDiskCacheDir("volley");
 
-        HttpStack stack;
-        stack = new HurlStack();
+        HttpStack stack = new HurlStack();
         Network network = new BasicNetwork(stack);
 
         // In bytes
@@ -265,7 +264,7 @@ public class MainApplication extends Application {
         // A non-empty name writes a full-quality JPEG into the disk cache dir. An empty name
         // inserts the bitmap into the MediaStore gallery instead.
         if (!cache.isEmpty()) {
-            saveUri = Uri.fromFile(MainApplication.getInstance().getDiskCacheDir(cache));
+            saveUri = Uri.fromFile(getDiskCacheDir(cache));
             OutputStream outputStream = null;
             try {
                 outputStream = this.getContentResolver().openOutputStream(saveUri);
