@@ -118,7 +118,7 @@ public class LolisFragment extends Fragment implements LolisController.DataUpdat
         RecyclerView recyclerView = (RecyclerView)mRootView.findViewById(R.id.recycler_lolis);
         if(getArguments() != null) {
 
-            Boolean animate = getArguments().getBoolean(ARG_ANIM);
+            boolean animate = getArguments().getBoolean(ARG_ANIM);
             if(animate){
 
                 recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.list_controller));

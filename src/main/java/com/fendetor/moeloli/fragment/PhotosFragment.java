@@ -75,7 +75,7 @@ public class PhotosFragment extends Fragment implements PhotosController.DataUpd
         RecyclerView recyclerView = (RecyclerView) mRootView.findViewById(R.id.recycler_photos);
 
         if (getArguments() != null) {
-            Boolean animate = getArguments().getBoolean(ARG_ANIM);
+            boolean animate = getArguments().getBoolean(ARG_ANIM);
             if (animate) {
                 recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(
                         getActivity(), R.anim.list_controller));
@@ -168,7 +168,7 @@ public class PhotosFragment extends Fragment implements PhotosController.DataUpd
         }
 
         // The progress bar hides after any update for this list, whether it succeeded or failed.
-        ProgressBar pb = ((ProgressBar)mRootView.findViewById(R.id.progress_bar));
+        ProgressBar pb = (ProgressBar)mRootView.findViewById(R.id.progress_bar);
         if (pb != null && pb.getVisibility() != View.GONE)
             pb.setVisibility(View.GONE);
     }
@@ -180,7 +180,7 @@ public class PhotosFragment extends Fragment implements PhotosController.DataUpd
     public void refreshPhotos() {
         PhotosController.getInstance().resetData(getPhotosUri());
         shotsLoading();
-        ProgressBar pb = ((ProgressBar)mRootView.findViewById(R.id.progress_bar));
+        ProgressBar pb = (ProgressBar)mRootView.findViewById(R.id.progress_bar);
         if (pb != null && pb.getVisibility() != View.VISIBLE)
             pb.setVisibility(View.VISIBLE);
     }

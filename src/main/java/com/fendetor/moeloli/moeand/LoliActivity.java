@@ -154,9 +154,8 @@ public class LoliActivity extends ActionBarActivity implements AdapterView.OnIte
             // A non-empty cookie sends a map holding only the Cookie header, in place of the
             // default headers. A null or empty cookie keeps the defaults.
             if (cookies != null && cookies.length() > 0) {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Cookie", cookies);
-                map = headers;
+                map = new HashMap<>();
+                map.put("Cookie", cookies);
             } else {
                 map = super.getHeaders();
             }

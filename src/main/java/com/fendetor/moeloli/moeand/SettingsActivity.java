@@ -81,10 +81,10 @@ public class SettingsActivity extends ActionBarActivity {
 
     public static void showUpgradeDialog(final Context context, String newVersion, List<String> features) {
         // build feature list html
-        String features_html = "<p><strong>&nbsp&nbspv" + TextUtils.htmlEncode(String.valueOf(newVersion)) + " " + context.getString(R.string.pref_title_check_upgrade_dialog_header) + ":</strong></p>";
+        String features_html = "<p><strong>&nbsp&nbspv" + TextUtils.htmlEncode(newVersion) + " " + context.getString(R.string.pref_title_check_upgrade_dialog_header) + ":</strong></p>";
         features_html += "<ul>";
         for (int i = 0; i < features.size(); i++) {
-            features_html += "<li>" + TextUtils.htmlEncode(String.valueOf(features.get(i))) + "</li>";
+            features_html += "<li>" + TextUtils.htmlEncode(features.get(i)) + "</li>";
         }
         features_html += "</ul>";
 
@@ -303,8 +303,7 @@ public class SettingsActivity extends ActionBarActivity {
             }
             // Gives a locale-aware string with a unit suffix, which fills the summary and toast
             // templates.
-            String cacheSizeFormat = Formatter.formatFileSize(MainApplication.getInstance(), dirSize);
-            return cacheSizeFormat;
+            return Formatter.formatFileSize(MainApplication.getInstance(), dirSize);
         }
     }
 }
